@@ -1,0 +1,169 @@
+package edu.melnerix.d2i.app.util;
+
+import edu.melnerix.d2i.util.TimingPackage;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+/**
+ * Walks a Solr term-vector response one volume at a time. The parser is opened on first use and
+ * kept between calls, so each call resumes where the previous one stopped.
+ */
+public class SolrTermFrequencyResult {
+	
+	 private HashMap<String, ArrayList<Integer>> wordList;
+	 private String volumeID;
+	 private String queryURL;
+	 private String queryKeyword;
+	 
+	 private XMLStreamReader parser;
+	  
+	 public SolrTermFrequencyResult(String queryURL, String queryKeyword) {
+	   wordList=new HashMap<String, ArrayList<Integer>>();
+	   volumeID=null;
+	   this.queryURL=queryURL;
+	   this.queryKeyword=queryKeyword;
+	   parser=null;
+	 }
+	  
+	 /**
+	  * Reads elements until both the "tf" and "offsets" entries of this word have been seen. The
+	  * tf value is read and dropped, and only start offsets are kept.
+	  */
+	 private void setOneWordFrequency(String wordName, XMLStreamReader parser) throws XMLStreamException{
+	   int counter=0;
+	   String nodeValue;
+	   ArrayList<Integer> frequencyList=new ArrayList<Integer>();
+	   while (counter<2) {
+	     parser.nextTag();
+	     nodeValue=parser.getAttributeValue(null, "name");
+	     if (nodeValue!=null) {
+	       if (nodeValue.equals("tf")) {
+	         parser.getElementText();
+	         counter++;
+	       }
+	       if (nodeValue.equals( "offsets")) {
+	         parser.nextTag();//go into offsets
+	         // Offsets come as start/end pairs, and the loop stops at the closing lst tag.
+	         while(!parser.getLocalName().equals("lst")) {//read until lst event ends
+	           frequencyList.add(Integer.valueOf(parser.getElementText()));//get offset
+	           parser.nextTag();//<int name="end">705</int>
+	           parser.getElementText();
+	           parser.nextTag();//<int name="start">698</int>
+	         }
+	         counter++;
+	       }
+	     }
+	   }
+	   // A word seen twice keeps only the later list.
+	   wordList.put(wordName,frequencyList);
+	 }
+	  
+	 private void setResultForOneVolume() {
+	     boolean isOCR=false;
+	     String nodeValue;
+	     try {
+	       // The stream is opened only once; later calls reuse the same parser.
+	       if (parser==null) {
+	         URL url = new URL(queryURL);
+	         InputStream in = url.openStream();
+	         XMLInputFactory xmlif = XMLInputFactory.newInstance();
+
+	         parser = xmlif.createXMLStreamReader(in);
+	       }
+	       // The same map is reused for every volume, so a map returned earlier is emptied here.
+	       wordList.clear();
+	       volumeID=null;
+	       while (parser.hasNext()) {
+	         int eventType=parser.next();
+	         switch (eventType) {
+	         case XMLStreamConstants.START_ELEMENT:
+	           nodeValue= parser.getAttributeValue(null,"name");
+	           if (nodeValue!=null) {
+	             // the key field name marks the end of the current volume
+	             if (nodeValue.contains("uniqueKeyFieldName")) {
+	               parser.getElementText();
+	               return;
+	             }
+	             // Names count only after both the key and the ocr field have appeared.
+	             // queryKeyword is a regular expression that must match the whole name.
+	             if (volumeID!=null && isOCR) {
+	               if (nodeValue.matches(queryKeyword))
+	                 setOneWordFrequency(nodeValue,parser);
+	             } else if (nodeValue.equals("ocr")) {
+	               isOCR=true;
+	             } else if (nodeValue.equals("uniqueKey")) {
+	               volumeID=parser.getElementText();
+	             }
+	           }
+	           break;
+	         }
+	       }
+	     } catch (MalformedURLException e) {
+	       e.printStackTrace();
+	     } catch (IOException e) {
+	       e.printStackTrace();
+	     } catch (XMLStreamException e) {
+	       e.printStackTrace();
+	     }
+	 }
+	
+	 /**
+	  * Returns null and closes the stream once no further volume key is found.
+	  */
+	 public HashMap<String,HashMap<String, ArrayList<Integer>>>  getNextWordListForOneVolume() {
+	   HashMap<String,HashMap<String,ArrayList<Integer>> > result;
+	   TimingPackage.startTiming("Read_Parse_Solr_Index");
+	   setResultForOneVolume();
+	   TimingPackage.endTiming("Read_Parse_Solr_Index", 1);
+	   if (volumeID==null) {
+	     try {
+	       parser.close();
+	     } catch (XMLStreamException e) {
+	       e.printStackTrace();
+	     }
+	     return null;
+	   }
+	   
+	   result=new HashMap<String,HashMap<String,ArrayList<Integer>> >();
+	   result.put(volumeID,wordList) ;
+	   return result;
+	 }
+	  
+	 /**
+	  * Saves the raw response to solrresult.txt for inspection.
+	  */
+	 public static void main(String[] args) throws Exception {
+	   String rawStringForm="http://index-server.example:9992/solr/select/?q=ocr%3A\"w.*\"+AND+id%3A\"inu.30000080737434\"&version=2.2&start=0&rows=10&qt=tvrh&tv.tf=true&tv.offsets=true";
+	   
+	   try {
+	     URL url = new URL(rawStringForm);
+	     InputStream in = url.openStream();
+	     InputStreamReader isr=  new InputStreamReader(in);
+	     File file=new File("solrresult.txt");
+	     @SuppressWarnings("resource")
+	     FileWriter fw=new FileWriter(file);
+	     char[] content=new char[2048];
+	     int read;
+	     while((read=isr.read(content))!=-1) {
+	           fw.write(content, 0, read);
+	     }
+	     in.close();
+	     fw.close();
+	   } catch (Exception e) {
+	     e.printStackTrace();
+	   } 
+	 }
+	}
