@@ -95,7 +95,7 @@ public class SimpleScript extends ScriptBase {
 			String solrURL = makeSolrURL(volumeID);
 			System.out.println(solrURL);
 			SolrTermFrequencyResult solrResult = new SolrTermFrequencyResult(solrURL, "w.*");
-			solrResult.getNextWordListForOneVolume();
+			saveWordFrequency(solrResult.getWordList(), volumeID);
 		}
 
 		closeOutputFile();

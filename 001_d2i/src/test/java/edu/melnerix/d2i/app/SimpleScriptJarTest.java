@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,19 +18,27 @@ import org.junit.Test;
  */
 public class SimpleScriptJarTest {
 
-	static List<File> outFiles() {
+	private static List<File> outFiles() {
 		return Arrays.asList(new File(".").listFiles((FileFilter) f -> f.getName().matches("out-.*\\.txt")));
 	}
 
-	@Test
-	public void runWritesTheWordsAroundEachOffset() throws Exception {
+	/**
+	 * Runs a job in the working folder and returns the text of the one out file that it wrote.
+	 */
+	public static String outputOf(Runnable job) throws IOException {
 		List<File> before = outFiles();
-		new SimpleScriptJar("simplescriptjar.properties").run();
+		job.run();
 		List<File> created = new ArrayList<File>(outFiles());
 		created.removeAll(before);
 		assertEquals(1, created.size());
 		String out = new String(Files.readAllBytes(created.get(0).toPath()));
 		created.get(0).delete();
+		return out;
+	}
+
+	@Test
+	public void runWritesTheWordsAroundEachOffset() throws Exception {
+		String out = outputOf(() -> new SimpleScriptJar("simplescriptjar.properties").run());
 
 		assertTrue(out.contains("sample.0001\n"));
 		assertTrue(out.contains("walked offset 78\nwind the under walked over the ice \n"));

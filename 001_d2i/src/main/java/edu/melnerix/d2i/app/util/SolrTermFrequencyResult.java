@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -29,6 +30,9 @@ public class SolrTermFrequencyResult {
 	 private String queryKeyword;
 	 
 	 private XMLStreamReader parser;
+
+	 // tf and positions of each matched term, filled by getWordList
+	 private List<HashMap<String, ArrayList<ArrayList<Integer>>>> wordFrequencyList = null;
 	  
 	 public SolrTermFrequencyResult(String queryURL, String queryKeyword) {
 	   wordList=new HashMap<String, ArrayList<Integer>>();
@@ -142,6 +146,109 @@ public class SolrTermFrequencyResult {
 	   return result;
 	 }
 	  
+	 // Reads the "tf" count and the "positions" list that follow a matched term element
+	 private void setWordFrequency(String word, XMLStreamReader reader)
+	 throws XMLStreamException {
+	   ArrayList<ArrayList<Integer>> wordInfo = new ArrayList<ArrayList<Integer>>();
+	   ArrayList<Integer> frequency = new ArrayList<Integer>();
+	   ArrayList<Integer> position = new ArrayList<Integer>();
+	   int i = 0;
+	   // tf and positions may come in either order; other named elements are passed over.
+	   while (i < 2) {
+	     reader.nextTag();
+	     String name = reader.getAttributeValue(null, "name");
+	     if (name != null) {
+	       if (name.equals("tf")) {
+	         frequency.add(Integer.valueOf(reader.getElementText()));
+	         i++;
+	       }
+	       if (name.equals("positions")) {
+	         reader.nextTag();
+	         // Each position is its own element; after getElementText the reader sits on its end
+	         // tag, and nextTag reaches either the next position or the list's closing lst.
+	         while (!reader.getLocalName().equals("lst")) {
+	           position.add(Integer.valueOf(reader.getElementText()));
+	           reader.nextTag();
+	         }
+	         i++;
+	       }
+	     }
+	   }
+	   wordInfo.add(frequency);
+	   wordInfo.add(position);
+	   HashMap<String, ArrayList<ArrayList<Integer>>> word2frequency = new HashMap<String, ArrayList<ArrayList<Integer>>>();
+	   word2frequency.put(word, wordInfo);
+	   wordFrequencyList.add(word2frequency);
+	 }
+
+	 private void setResult(String queryURL, String pattern)
+	 {
+	   try {
+	     URL url = new URL(queryURL);
+	     InputStream in = url.openStream();
+
+	     XMLInputFactory ifactory = XMLInputFactory.newInstance();
+	     // With DTDs and external entities off, the parser will not fetch outside files or URLs
+	     // named in the response.
+	     ifactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+	     ifactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+	     XMLStreamReader reader = ifactory.createXMLStreamReader(in);
+
+	     // term elements are only collected once inside termVectors and the ocr field
+	     boolean termVectors_match = false;
+	     boolean ocr_match = false;
+	     while (reader.hasNext()){
+	       switch(reader.next()){
+	       case XMLStreamConstants.START_ELEMENT: {
+	         String name = reader.getAttributeValue(null, "name");
+	         if(name!=null){
+	           // The flags are never reset, so once termVectors and ocr have both been seen,
+	           // every later named element matching the pattern is read as a term.
+	           if (termVectors_match && ocr_match)
+	           {
+	             if (name.matches(pattern))
+	             {
+	               // This call moves the reader past the term's tf and positions, so the
+	               // outer loop resumes after them.
+	               setWordFrequency(name, reader);
+	             }
+	           }
+	           else if (name.equals("termVectors"))
+	           {
+	             termVectors_match = true;
+	           }
+	           else if (name.equals("ocr"))
+	           {
+	             ocr_match = true;
+	           }
+	         }
+	       }
+	       }
+	     }
+	     reader.close();
+
+	   } catch (MalformedURLException e) {
+	     e.printStackTrace();
+	   } catch (IOException e) {
+	     e.printStackTrace();
+	   } catch (XMLStreamException e) {
+	     e.printStackTrace();
+	   }
+	 }
+
+	 /**
+	  * tf and positions of each term matching the keyword, for a query with tv.tf and tv.positions.
+	  * The query runs on the first call; after an error the list stays partial or empty, never null.
+	  */
+	 public List<HashMap<String, ArrayList<ArrayList<Integer>>>> getWordList()
+	 {
+	   if (wordFrequencyList == null) {
+	     wordFrequencyList = new ArrayList<HashMap<String, ArrayList<ArrayList<Integer>>>>();
+	     setResult(queryURL, queryKeyword);
+	   }
+	   return wordFrequencyList;
+	 }
+
 	 /**
 	  * Saves the raw response to solrresult.txt for inspection.
 	  */
