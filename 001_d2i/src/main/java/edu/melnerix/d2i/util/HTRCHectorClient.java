@@ -289,8 +289,10 @@ public class HTRCHectorClient {
 				// read from the end, which is the first part of the string that we
 				// extracted and pick one by one
 				wordsContainer = labeledPageAfterOffset.split("\\W+");
-				// Words are added nearest the offset first, and index 0 is never taken.
-				for (int i = wordsContainer.length - 1; i > 0 && toBeRead > 0; i--, toBeRead--)
+				// Words are added nearest the offset first. Index 0 is empty only when the text
+				// begins with a separator, and then it gives no word.
+				for (int i = wordsContainer.length - 1; i >= 0 && toBeRead > 0
+						&& wordsContainer[i].length() > 0; i--, toBeRead--)
 					words.add(wordsContainer[i]);
 			}
 			// content of the next page to read, if any

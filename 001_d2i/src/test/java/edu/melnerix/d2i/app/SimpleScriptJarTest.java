@@ -41,7 +41,7 @@ public class SimpleScriptJarTest {
 		String out = outputOf(() -> new SimpleScriptJar("simplescriptjar.properties").run());
 
 		assertTrue(out.contains("sample.0001\n"));
-		assertTrue(out.contains("walked offset 78\nwind the under walked over the ice \n"));
+		assertTrue(out.contains("walked offset 78\nwolves wind the walked over the ice \n"));
 		// the words before come from the previous page, the words after from the next one
 		assertTrue(out.contains("wolves offset 71\nwind the under wolves walked over the \n"));
 		assertTrue(out.contains("wind offset 66\nthe under froze wind wolves walked over \n"));

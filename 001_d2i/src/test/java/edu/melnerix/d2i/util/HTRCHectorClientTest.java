@@ -38,6 +38,8 @@ public class HTRCHectorClientTest {
 				client.readWordsBeforePos("sample.0001", 2, 0, 3));
 		client.clearBuffer();
 		assertEquals(Arrays.asList("the", "snow"), client.readWordsAfterPos("sample.0002", 2, 28, 5));
+		assertEquals(Arrays.asList("horse", "The", "horse"),
+				client.readWordsBeforePos("sample.0002", 2, 10, 3));
 	}
 
 	@Test

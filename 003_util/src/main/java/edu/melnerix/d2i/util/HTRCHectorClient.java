@@ -254,7 +254,7 @@ public class HTRCHectorClient {
 
 				tmp = currentReading.split("\\W+");
 
-				for (int i = tmp.length - 1; i > 0 && leftCount > 0; i--, leftCount--) {
+				for (int i = tmp.length - 1; i >= 0 && leftCount > 0 && tmp[i].length() > 0; i--, leftCount--) {
 					words.add(tmp[i]);
 				}
 			}

@@ -38,6 +38,8 @@ public class HTRCHectorClientTest {
 				client.readWordsAfterPos("sample.0001", 1, 66, 3));
 		assertEquals(Arrays.asList("wind", "the", "under"),
 				client.readWordsBeforePos("sample.0001", 2, 0, 3));
+		assertEquals(Arrays.asList("horse", "The", "horse"),
+				client.readWordsBeforePos("sample.0002", 2, 10, 3));
 	}
 
 	@Test
