@@ -45,8 +45,8 @@ public class ApplicationManager {
 		String solrIndexServiceID = "";
 		String repositoryServiceID = "";
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream("config.properties"));
+		try (FileInputStream in = new FileInputStream("config.properties")) {
+			properties.load(in);
 			solrIndexServiceID = properties.getProperty("solrindex");
 			repositoryServiceID = properties.getProperty("repository");
 		} catch (IOException e) {

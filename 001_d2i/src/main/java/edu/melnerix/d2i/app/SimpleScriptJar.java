@@ -120,8 +120,8 @@ public class SimpleScriptJar {
 
 	private void readProperties(String propertyFileName) {
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream(propertyFileName));
+		try (FileInputStream in = new FileInputStream(propertyFileName)) {
+			properties.load(in);
 			solrEPR = properties.getProperty("solrEPR");
 			cassandraEPR = properties.getProperty("cassandraEPR");
 			clusterName = properties.getProperty("clusterName");
@@ -291,19 +291,22 @@ public class SimpleScriptJar {
 			while ((volumeID = in.readLine()) != null) {
 				volumeIDs.add(volumeID);
 			}
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		mainLoopToQueryOneByOne(volumeIDs);
+		try {
+			mainLoopToQueryOneByOne(volumeIDs);
 
-		System.out.println("***************************************************");
-		System.out.println("final result is in: " + absolutepath);
-		System.out.println("***************************************************");
-
-		// The writer is flushed only on close, so the file named above is complete only after this
-		// call.
-		releaseResources();
+			System.out.println("***************************************************");
+			System.out.println("final result is in: " + absolutepath);
+			System.out.println("***************************************************");
+		} finally {
+			// The writer is flushed only on close, so the file named above is complete only after
+			// this call, which also runs when the loop throws.
+			releaseResources();
+		}
 		TimingPackage.endTiming("Entire Time", 1);
 		TimingPackage.dumpAll();
 	}

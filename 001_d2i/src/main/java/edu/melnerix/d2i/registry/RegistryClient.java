@@ -78,8 +78,8 @@ public class RegistryClient {
 		// getProperty returns null for missing keys, so an absent key replaces the default above
 		// with null. If the file cannot be read, the defaults stay.
 		Properties props = new Properties();
-		try {
-			props.load(new FileInputStream(CONF_FILE));
+		try (FileInputStream in = new FileInputStream(CONF_FILE)) {
+			props.load(in);
 
 			// Trust store used to verify the registry server
 			keyStore = props.getProperty("key_store");

@@ -1,5 +1,6 @@
 package edu.melnerix.d2i.util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -98,15 +99,15 @@ public class HTRCHectorClient {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			close();
 		}
 		return null;
 	}
 
 	/*
-	 * Fills the given map with the long values of the requested sub columns
+	 * Fills the given map with the long values of the requested sub columns, and returns false
+	 * when the query fails
 	 */
-	private void retrieveSubColumnSet(String column_family, String key,
+	private boolean retrieveSubColumnSet(String column_family, String key,
 			String special_col, Map<String, Long> result) {
 		// Create StringSerializer object to store the serialized key vales.
 		StringSerializer stringSerializer = StringSerializer.get();
@@ -123,7 +124,7 @@ public class HTRCHectorClient {
 			QueryResult<HSuperColumn<String, String, String>> queryResult = scQuery
 					.execute();
 			if (queryResult.get() == null) {
-				return;
+				return true;
 			}
 			HSuperColumn<String, String, String> cols = queryResult.get();
 			Iterator<HColumn<String, String>> iter = cols.getColumns().iterator();
@@ -137,9 +138,9 @@ public class HTRCHectorClient {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			close();
+			return false;
 		}
-		return;
+		return true;
 	}
 
 	/*
@@ -182,7 +183,7 @@ public class HTRCHectorClient {
 			String[] wordsContainer = null;
 			if (pos == AFTER_POS) {
 				// Split words after offset
-				wordsContainer = labeledPageAfterOffset.split("\\W+",
+				wordsContainer = labeledPageAfterOffset.replaceFirst("^\\W+", "").split("\\W+",
 						toBeRead + 1);
 				// The limit works as in readWordsFromBytes: the last element holds the unsplit
 				// rest and is dropped when the limit is reached.
@@ -197,7 +198,8 @@ public class HTRCHectorClient {
 				// Split words before offset
 				wordsContainer = labeledPageAfterOffset.split("\\W+");
 				// go backwards
-				for (int i = wordsContainer.length - 1; i > 0 && toBeRead > 0; i--, toBeRead--)
+				for (int i = wordsContainer.length - 1; i >= 0 && toBeRead > 0
+						&& wordsContainer[i].length() > 0; i--, toBeRead--)
 					words.add(wordsContainer[i]);
 			}
 
@@ -261,7 +263,7 @@ public class HTRCHectorClient {
 		if (pos == BEFORE_POS)
 			System.arraycopy(page, 0, pageAfterOffset_bytes, 0, size);
 		// convert the byte page content into a string page content
-		String labeledPageAfterOffset = new String(pageAfterOffset_bytes);
+		String labeledPageAfterOffset = new String(pageAfterOffset_bytes, StandardCharsets.UTF_8);
 
 		// set how many words need to be read from the text
 		int toBeRead = wordNum;
@@ -271,10 +273,11 @@ public class HTRCHectorClient {
 			String[] wordsContainer = null;
 			// split words after offset
 			if (pos == AFTER_POS) {
-				// With limit toBeRead + 1, the last element holds the unsplit rest. For example,
-				// toBeRead 3 on " the cat sat on" gives ["", "the", "cat", "sat on"], and removing
-				// the last leaves "", "the", "cat".
-				wordsContainer = labeledPageAfterOffset.split("\\W+",
+				// Leading separators are dropped first, so they give no empty word. With limit
+				// toBeRead + 1, the last element holds the unsplit rest. For example, toBeRead 3 on
+				// " the cat sat on" gives ["the", "cat", "sat", "on"], and removing the last leaves
+				// "the", "cat", "sat".
+				wordsContainer = labeledPageAfterOffset.replaceFirst("^\\W+", "").split("\\W+",
 						toBeRead + 1);
 				Collections.addAll(words, wordsContainer);
 				if (wordsContainer.length > toBeRead)
@@ -314,7 +317,7 @@ public class HTRCHectorClient {
 				break;
 			// Reached only when another page was fetched. Once toBeRead hits 0 no page is fetched
 			// and the loop breaks.
-			labeledPageAfterOffset = new String(nextPageAfterOffset_bytes);
+			labeledPageAfterOffset = new String(nextPageAfterOffset_bytes, StandardCharsets.UTF_8);
 		}
 
 		return words;
@@ -430,7 +433,7 @@ public class HTRCHectorClient {
 
 		// The result holds pageCount + 1 running totals starting at 0, so entry k is the byte
 		// count of pages 1..k. Byte counts 100, 250, 80 give [0, 100, 350, 430]. Returns null when
-		// the page count is missing.
+		// the page count is missing or the byte counts cannot be read.
 		returnArray.add(0L);
 		int pageCount = getPageCount(volumeId);
 
@@ -442,7 +445,8 @@ public class HTRCHectorClient {
 			resultMap.put(String.format("%08d", index) + ".byteCount", 0L);
 		}
 		// Retrieves columns associated with column_family, key and special_col
-		retrieveSubColumnSet(column_family, volumeId, special_col, resultMap);
+		if (!retrieveSubColumnSet(column_family, volumeId, special_col, resultMap))
+			return null;
 		// Zero padding keeps the TreeMap keys in page order, so "00000002.byteCount" sorts before
 		// "00000010.byteCount". Pages without a byteCount column add 0.
 		for (String s : resultMap.keySet()) {
@@ -504,7 +508,6 @@ public class HTRCHectorClient {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			close();
 		}
 		return null;
 	}

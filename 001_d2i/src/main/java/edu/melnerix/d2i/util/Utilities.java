@@ -25,11 +25,9 @@ public class Utilities {
 	 * registry errors are printed, not thrown.
 	 */
 	public static void downloadFile(Resource resource, String absoluteFilePath){
-		try {
-			BufferedOutputStream bostream = new BufferedOutputStream(
-					new FileOutputStream(new File(absoluteFilePath)));
+		try (BufferedOutputStream bostream = new BufferedOutputStream(
+					new FileOutputStream(new File(absoluteFilePath)))) {
 			bostream.write((byte []) resource.getContent());
-			bostream.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
@@ -133,7 +131,7 @@ public class Utilities {
 		try {
 			jar = new JarFile(jarPath);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		// A manifest Main-Class always takes priority. mainClassName is used only when the
 		// manifest has none.

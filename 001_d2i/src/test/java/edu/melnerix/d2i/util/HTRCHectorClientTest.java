@@ -38,6 +38,8 @@ public class HTRCHectorClientTest {
 				client.readWordsBeforePos("sample.0001", 2, 0, 3));
 		client.clearBuffer();
 		assertEquals(Arrays.asList("the", "snow"), client.readWordsAfterPos("sample.0002", 2, 28, 5));
+		// an offset on a separator gives no empty word
+		assertEquals(Arrays.asList("horse", "went", "home"), client.readWordsAfterPos("sample.0002", 2, 3, 2));
 		assertEquals(Arrays.asList("horse", "The", "horse"),
 				client.readWordsBeforePos("sample.0002", 2, 10, 3));
 	}
@@ -46,6 +48,13 @@ public class HTRCHectorClientTest {
 	public void missingVolumeHasNoPagesAndNoIndex() {
 		assertEquals(-1, client.getPageCount("no.such.volume"));
 		assertNull(client.buildIndex("no.such.volume"));
+	}
+
+	@Test
+	public void aFailedQueryLeavesTheConnectionOpen() {
+		// Cassandra refuses an empty row key
+		assertEquals(-1, client.getPageCount(""));
+		assertEquals(3, client.getPageCount("sample.0001"));
 	}
 
 	@Test

@@ -40,6 +40,11 @@ public class UtilitiesTest {
 		}
 	}
 
+	@Test(expected = IOException.class)
+	public void aMissingJarIsAnIOException() throws Exception {
+		Utilities.generateClassFromJarFile(new File(folder.getRoot(), "missing.jar").getPath(), "edu.melnerix.d2i.app.SimpleScript");
+	}
+
 	@Test
 	public void manifestMainClassWinsOverTheGivenName() throws Exception {
 		Manifest manifest = new Manifest();

@@ -1,6 +1,7 @@
 package edu.melnerix.d2i.util;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,7 +55,6 @@ public class HTRCHectorClient {
 	/**
 	 * Returns one sub column's value, matching its name case-insensitively. Returns null when the
 	 * super column is absent, no name matches, the type is none of the three, or the query throws.
-	 * A thrown query also shuts down the connection manager.
 	 */
 	private String retrieve(String columnFamily, String key, String superCol,
 			String column, int type) {
@@ -91,7 +91,6 @@ public class HTRCHectorClient {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			close();
 			return null;
 		}
 		return null;
@@ -99,9 +98,10 @@ public class HTRCHectorClient {
 
 	/**
 	 * Fills only names already present as keys in resultSet, matched case-sensitively, and reads
-	 * each value as an 8-byte long. Keys with no stored column keep their preset value.
+	 * each value as an 8-byte long. Keys with no stored column keep their preset value. Returns
+	 * false when the query throws.
 	 */
-	private void retrieveSubColumnSet(String columnFamily, String key,
+	private boolean retrieveSubColumnSet(String columnFamily, String key,
 			String superCol, Map<String, Long> resultSet) {
 		StringSerializer se = StringSerializer.get();
 
@@ -111,7 +111,7 @@ public class HTRCHectorClient {
 			q.setColumnFamily(columnFamily).setKey(key).setSuperName(superCol);
 			QueryResult<HSuperColumn<String, String, String>> r = q.execute();
 			if (r.get() == null) {
-				return;
+				return true;
 			}
 			List<HColumn<String, String>> resultList = r.get().getColumns();
 			for (HColumn<String, String> c : resultList) {
@@ -122,8 +122,9 @@ public class HTRCHectorClient {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			close();
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -153,10 +154,10 @@ public class HTRCHectorClient {
 			String[] tmp = null;
 
 			if (direction == AFTER_POS) {
-				// The limit leaves whatever follows the needed words in one last element, which is
-				// dropped. For "a b c d" with leftCount 2 the split gives ["a","b","c d"], and "c
-				// d" is removed.
-				tmp = currentReading.split("\\W+", leftCount + 1);
+				// Leading separators are dropped first, so they give no empty word. The limit leaves
+				// whatever follows the needed words in one last element, which is dropped. For "a b
+				// c d" with leftCount 2 the split gives ["a","b","c d"], and "c d" is removed.
+				tmp = currentReading.replaceFirst("^\\W+", "").split("\\W+", leftCount + 1);
 
 				Collections.addAll(words, tmp);
 				if (tmp.length > leftCount) {
@@ -175,10 +176,11 @@ public class HTRCHectorClient {
 			} else {
 
 				// Tokens are taken from the end backwards, so words come out nearest-to-pos first.
-				// Index 0 is never taken.
+				// Index 0 is empty only when the text begins with a separator, and then it gives no
+				// word.
 				tmp = currentReading.split("\\W+");
 
-				for (int i = tmp.length - 1; i > 0 && leftCount > 0; i--, leftCount--) {
+				for (int i = tmp.length - 1; i >= 0 && leftCount > 0 && tmp[i].length() > 0; i--, leftCount--) {
 					words.add(tmp[i]);
 				}
 			}
@@ -229,7 +231,7 @@ public class HTRCHectorClient {
 			System.arraycopy(bytesContent, 0, bytesAfterPos, 0, copyLength);
 		}
 
-		String currentReading = new String(bytesAfterPos);
+		String currentReading = new String(bytesAfterPos, StandardCharsets.UTF_8);
 
 		int leftCount = wordCount;
 		while (leftCount > 0) {
@@ -237,7 +239,8 @@ public class HTRCHectorClient {
 			String[] tmp = null;
 
 			if (direction == AFTER_POS) {
-				tmp = currentReading.split("\\W+", leftCount + 1);
+				// leading separators give no empty word
+				tmp = currentReading.replaceFirst("^\\W+", "").split("\\W+", leftCount + 1);
 
 				Collections.addAll(words, tmp);
 				if (tmp.length > leftCount) {
@@ -288,7 +291,7 @@ public class HTRCHectorClient {
 	}
 
 	/**
-	 * Also called by the query methods after a failed query.
+	 * Shuts down the connection manager; the client cannot query after this.
 	 */
 	public void close() {
 		cluster.getConnectionManager().shutdown();
@@ -347,7 +350,7 @@ public class HTRCHectorClient {
 	/**
 	 * Returns cumulative byte offsets: element i is where page i+1 starts, and the last element is
 	 * the volume's total. Byte counts 100, 250, 80 give [0, 100, 350, 430]. A page with no stored
-	 * byteCount adds 0. Returns null when the page count is unavailable.
+	 * byteCount adds 0. Returns null when the page count or the byte counts are unavailable.
 	 */
 	public ArrayList<Long> buildIndex(String volumeId) {
 
@@ -372,7 +375,9 @@ public class HTRCHectorClient {
 			pagesInfo.put(byteCol, 0l);
 		}
 
-		retrieveSubColumnSet(columnFamily, volumeId, superCol, pagesInfo);
+		if (!retrieveSubColumnSet(columnFamily, volumeId, superCol, pagesInfo)) {
+			return null;
+		}
 
 		// pages are sorted
 		for (String byteCountName : pagesInfo.keySet()) {
@@ -408,6 +413,7 @@ public class HTRCHectorClient {
 					.setSuperName(superCol);
 			QueryResult<HSuperColumn<String, String, byte[]>> r = q.execute();
 			if (r.get() == null) {
+				TimingPackage.endTiming(CASSANDRA_OP.READ_PAGECONTENT, docName, 1);
 				return null;
 			}
 			List<HColumn<String, byte[]>> resultList = r.get().getColumns();
@@ -422,7 +428,6 @@ public class HTRCHectorClient {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			close();
 		}
 
 		TimingPackage.endTiming(CASSANDRA_OP.READ_PAGECONTENT, docName, 1);

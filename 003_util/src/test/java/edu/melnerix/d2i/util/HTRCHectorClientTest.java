@@ -33,9 +33,18 @@ public class HTRCHectorClientTest {
 	}
 
 	@Test
+	public void aFailedQueryLeavesTheConnectionOpen() {
+		// Cassandra refuses an empty row key
+		assertEquals(-1, client.getPageCount(""));
+		assertEquals(3, client.getPageCount("sample.0001"));
+	}
+
+	@Test
 	public void wordsAfterAndBeforeAnOffset() {
 		assertEquals(Arrays.asList("wind", "wolves", "walked", "over"),
 				client.readWordsAfterPos("sample.0001", 1, 66, 3));
+		// an offset on a separator gives no empty word
+		assertEquals(Arrays.asList("horse", "went", "home"), client.readWordsAfterPos("sample.0002", 2, 3, 2));
 		assertEquals(Arrays.asList("wind", "the", "under"),
 				client.readWordsBeforePos("sample.0001", 2, 0, 3));
 		assertEquals(Arrays.asList("horse", "The", "horse"),

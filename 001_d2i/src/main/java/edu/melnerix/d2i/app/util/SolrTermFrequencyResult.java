@@ -30,6 +30,8 @@ public class SolrTermFrequencyResult {
 	 private String queryKeyword;
 	 
 	 private XMLStreamReader parser;
+	 // the response stream under parser, which closing the parser leaves open
+	 private InputStream in;
 
 	 // tf and positions of each matched term, filled by getWordList
 	 private List<HashMap<String, ArrayList<ArrayList<Integer>>>> wordFrequencyList = null;
@@ -82,7 +84,7 @@ public class SolrTermFrequencyResult {
 	       // The stream is opened only once; later calls reuse the same parser.
 	       if (parser==null) {
 	         URL url = new URL(queryURL);
-	         InputStream in = url.openStream();
+	         in = url.openStream();
 	         XMLInputFactory xmlif = XMLInputFactory.newInstance();
 
 	         parser = xmlif.createXMLStreamReader(in);
@@ -134,8 +136,14 @@ public class SolrTermFrequencyResult {
 	   TimingPackage.endTiming("Read_Parse_Solr_Index", 1);
 	   if (volumeID==null) {
 	     try {
-	       parser.close();
+	       // both stay null when the query could not be sent
+	       if (parser!=null)
+	         parser.close();
+	       if (in!=null)
+	         in.close();
 	     } catch (XMLStreamException e) {
+	       e.printStackTrace();
+	     } catch (IOException e) {
 	       e.printStackTrace();
 	     }
 	     return null;
@@ -183,10 +191,8 @@ public class SolrTermFrequencyResult {
 
 	 private void setResult(String queryURL, String pattern)
 	 {
-	   try {
-	     URL url = new URL(queryURL);
-	     InputStream in = url.openStream();
-
+	   // closing the reader leaves the stream open, so the stream is closed here
+	   try (InputStream in = new URL(queryURL).openStream()) {
 	     XMLInputFactory ifactory = XMLInputFactory.newInstance();
 	     // With DTDs and external entities off, the parser will not fetch outside files or URLs
 	     // named in the response.

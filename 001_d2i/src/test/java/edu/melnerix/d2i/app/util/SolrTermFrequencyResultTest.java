@@ -37,4 +37,9 @@ public class SolrTermFrequencyResultTest {
 		assertEquals(Arrays.asList(51), volumes.get("sample.0002").get("went"));
 		assertNull(volumes.get("sample.0002").get("horse"));
 	}
+
+	@Test
+	public void aQueryThatCannotBeSentGivesNoVolume() {
+		assertNull(new SolrTermFrequencyResult("no such url", "w.*").getNextWordListForOneVolume());
+	}
 }
