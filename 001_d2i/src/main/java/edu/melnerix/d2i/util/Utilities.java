@@ -126,13 +126,8 @@ public class Utilities {
 		File jarFile = new File(jarPath);
 		
 		String mainClass = null;
-		// Read the main class from the jar's manifest
-		JarFile jar = null;
-		try {
-			jar = new JarFile(jarPath);
-		} catch (IOException e) {
-			throw e;
-		}
+		// Read the main class from the jar's manifest; a missing or unreadable jar throws
+		JarFile jar = new JarFile(jarPath);
 		// A manifest Main-Class always takes priority. mainClassName is used only when the
 		// manifest has none.
 		Manifest man = jar.getManifest();

@@ -136,7 +136,7 @@ public class SolrTermFrequencyResult {
 	   TimingPackage.endTiming("Read_Parse_Solr_Index", 1);
 	   if (volumeID==null) {
 	     try {
-	       // both stay null when the query could not be sent
+	       // either may be null when the query could not be sent
 	       if (parser!=null)
 	         parser.close();
 	       if (in!=null)
