@@ -7,7 +7,7 @@ import org.junit.Test;
 import edu.melnerix.d2i.app.SimpleScriptJarTest;
 
 /**
- * Runs in 001_d2i as the README does: the shipped config.properties, the registry stand-in with
+ * Runs in d2i as the README does: the shipped config.properties, the registry stand-in with
  * the built simplescript.jar, and the Solr of stubs/servers/servers.sh.
  */
 public class ApplicationManagerTest {

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Runs in 001_d2i, so RegistryClient reads the shipped config.properties and registry folder.
+ * Runs in d2i, so RegistryClient reads the shipped config.properties and registry folder.
  */
 public class RegistryClientTest {
 	private final RegistryClient client = new RegistryClient();
