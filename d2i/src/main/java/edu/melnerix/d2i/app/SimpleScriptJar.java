@@ -57,13 +57,13 @@ public class SimpleScriptJar {
 	}
 
 	// return all word list of the whole set
-	private String makeWholeSetSolrURL(String volumeID) {
+	private String makeWholeSetSolrURL(String keyword) {
 		// Matches the given text in the ocr field instead of id. rows=10 caps each response at ten
 		// documents.
 		StringBuilder builder = new StringBuilder();
 		builder.append(solrEPR);
 		builder.append("/select/?q=ocr%3A\"");
-		builder.append(volumeID);
+		builder.append(keyword);
 		builder.append("\"");
 		builder.append("&version=2.2&start=0&rows=10&qt=tvrh&tv.tf=true&tv.offsets=true");
 		return builder.toString();
@@ -209,22 +209,22 @@ public class SimpleScriptJar {
 
 			for (String word : tempTargetWordList.keySet()) {
 				for (Integer offset : tempTargetWordList.get(word)) {
-					int ret = binarySearch(currentVolIndex, offset);
+					int pageNum = binarySearch(currentVolIndex, offset);
 					// Distance from the preceding index entry: with index [0,100,200,300] and
-					// offset 150, ret is 2 and post is 150-100=50.
-					int post = (int) (offset - currentVolIndex.get(ret - 1));
+					// offset 150, pageNum is 2 and pageOffset is 150-100=50.
+					int pageOffset = (int) (offset - currentVolIndex.get(pageNum - 1));
 					TimingPackage.startTiming("Read_Adjacent_Words");
-					List<String> after2 = client.readWordsAfterPos(
-							currentVolumeID, ret, post, windowSize); // Cassandra
-					List<String> before2 = client.readWordsBeforePos(
-							currentVolumeID, ret, post, windowSize); // Cassandra
+					List<String> wordsAfter = client.readWordsAfterPos(
+							currentVolumeID, pageNum, pageOffset, windowSize); // Cassandra
+					List<String> wordsBefore = client.readWordsBeforePos(
+							currentVolumeID, pageNum, pageOffset, windowSize); // Cassandra
 					TimingPackage.endTiming("Read_Adjacent_Words",
-							after2.size() + before2.size());
+							wordsAfter.size() + wordsBefore.size());
 
-					// The first word after the position is reported as the matched word, so after2
-					// must not be empty.
-					saveResultsToFile(currentVolumeID, after2.get(0), offset,
-							after2, before2);
+					// The first word after the position is reported as the matched word, so
+					// wordsAfter must not be empty.
+					saveResultsToFile(currentVolumeID, wordsAfter.get(0), offset,
+							wordsAfter, wordsBefore);
 				}
 			}
 

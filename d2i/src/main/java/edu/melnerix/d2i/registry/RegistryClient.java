@@ -123,7 +123,7 @@ public class RegistryClient {
 			XMLStreamReader parser = factory.createXMLStreamReader(svcInput);
 			boolean startProcessing = false;
 			String localName = null;
-			String solrIndexURI = null;
+			String serviceURI = null;
 
 			while (parser.hasNext()) {
 				// check start elements for name and entry
@@ -139,21 +139,21 @@ public class RegistryClient {
 							startProcessing = true;
 					} else if (startProcessing && localName.equals("entry")) {
 						String text = parser.getElementText();
-						solrIndexURI = text;
+						serviceURI = text;
 					}
 				}
 			}
 
-			if (solrIndexURI == null || solrIndexURI.equals(""))
+			if (serviceURI == null || serviceURI.equals(""))
 				return null;
 
 			// Everything up to and including the first colon is cut: "a:b:c" gives "b:c". Without
 			// a colon indexOf gives -1 and the text is returned whole.
-			int firstSlashIndex = solrIndexURI.indexOf(":");
+			int firstColonIndex = serviceURI.indexOf(":");
 
-			solrIndexURI = solrIndexURI.substring(firstSlashIndex + 1);
+			serviceURI = serviceURI.substring(firstColonIndex + 1);
 
-			return solrIndexURI;
+			return serviceURI;
 		} catch (RegistryException e) {
 			e.printStackTrace();
 			return null;

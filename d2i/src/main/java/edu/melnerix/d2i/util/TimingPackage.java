@@ -62,21 +62,21 @@ public class TimingPackage {
 	 * NullPointerException. Example: start at 1,000 ns, end at 4,000 ns, prior total 2,000 ns
 	 * gives a total of 5,000 ns.
 	 */
-	public static void endTiming(String operationName, int distinctPageNum) {
+	public static void endTiming(String operationName, int invokeNums) {
 		assert appOperationTiming.containsKey(operationName);
 		Long[] opInfo = appOperationTiming.get(operationName);
 		long end = System.nanoTime();
 		long accumulateTime = (end - opInfo[1]) + opInfo[0];
-		// The third slot grows by distinctPageNum on each call.
+		// The third slot grows by invokeNums on each call.
 		Long[] newOpInfo = { accumulateTime, opInfo[1],
-				distinctPageNum + opInfo[2] };
+				invokeNums + opInfo[2] };
 		appOperationTiming.put(operationName, newOpInfo);
 	}
 
 	/**
 	 * Entries are keyed by op alone and hold four slots.
 	 */
-	public static void startTiming(CASSANDRA_OP op, String operationName) {
+	public static void startTiming(CASSANDRA_OP op, String volumeId) {
 		if (!cassandraOperationTiming.containsKey(op)) {
 			Long[] opInfo = { 0L, System.nanoTime(), 0L, 0L };
 			cassandraOperationTiming.put(op, opInfo);
@@ -91,7 +91,7 @@ public class TimingPackage {
 	 * The third slot grows by invokeNums and the fourth by distinctPageNum, so one call can count
 	 * many reads.
 	 */
-	public static void endTiming(CASSANDRA_OP op, String operationName, int invokeNums, int distinctPageNum) {
+	public static void endTiming(CASSANDRA_OP op, String volumeId, int invokeNums, int distinctPageNum) {
 		assert cassandraOperationTiming.containsKey(op);
 		Long[] opInfo = cassandraOperationTiming.get(op);
 		long end = System.nanoTime();

@@ -37,14 +37,14 @@ public class TimingPackage {
 	 * Starting again before an end overwrites the start time, so overlapping timings of one key
 	 * are not tracked separately.
 	 */
-	public static void startTiming(String volId) {
-		if (!appOperationTiming.containsKey(volId)) {
+	public static void startTiming(String operationName) {
+		if (!appOperationTiming.containsKey(operationName)) {
 			Long array[] = { 0l, System.nanoTime(), 0l };
-			appOperationTiming.put(volId, array);
+			appOperationTiming.put(operationName, array);
 		} else {
-			Long array[] = appOperationTiming.get(volId);
+			Long array[] = appOperationTiming.get(operationName);
 			array[1] = System.nanoTime();
-			appOperationTiming.put(volId, array);
+			appOperationTiming.put(operationName, array);
 		}
 	}
 
@@ -53,13 +53,13 @@ public class TimingPackage {
 	 * start the array is null and this throws NullPointerException, because assertions are off by
 	 * default.
 	 */
-	public static void endTiming(String volId, int numInvocations) {
-		assert (appOperationTiming.containsKey(volId));
-		Long array[] = appOperationTiming.get(volId);
+	public static void endTiming(String operationName, int numInvocations) {
+		assert (appOperationTiming.containsKey(operationName));
+		Long array[] = appOperationTiming.get(operationName);
 		long elapsedTime = System.nanoTime() - array[1];
 		Long newArray[] = { array[0] + elapsedTime, array[1],
 				numInvocations + array[2] };
-		appOperationTiming.put(volId, newArray);
+		appOperationTiming.put(operationName, newArray);
 	}
 	
 	/**

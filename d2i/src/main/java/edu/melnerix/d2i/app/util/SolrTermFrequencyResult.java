@@ -51,7 +51,7 @@ public class SolrTermFrequencyResult {
 	 private void setOneWordFrequency(String wordName, XMLStreamReader parser) throws XMLStreamException{
 	   int counter=0;
 	   String nodeValue;
-	   ArrayList<Integer> frequencyList=new ArrayList<Integer>();
+	   ArrayList<Integer> offsetList=new ArrayList<Integer>();
 	   while (counter<2) {
 	     parser.nextTag();
 	     nodeValue=parser.getAttributeValue(null, "name");
@@ -64,7 +64,7 @@ public class SolrTermFrequencyResult {
 	         parser.nextTag();//go into offsets
 	         // Offsets come as start/end pairs, and the loop stops at the closing lst tag.
 	         while(!parser.getLocalName().equals("lst")) {//read until lst event ends
-	           frequencyList.add(Integer.valueOf(parser.getElementText()));//get offset
+	           offsetList.add(Integer.valueOf(parser.getElementText()));//get offset
 	           parser.nextTag();//<int name="end">705</int>
 	           parser.getElementText();
 	           parser.nextTag();//<int name="start">698</int>
@@ -74,7 +74,7 @@ public class SolrTermFrequencyResult {
 	     }
 	   }
 	   // A word seen twice keeps only the later list.
-	   wordList.put(wordName,frequencyList);
+	   wordList.put(wordName,offsetList);
 	 }
 	  
 	 private void setResultForOneVolume() {
