@@ -138,8 +138,7 @@ public class RegistryClient {
 						if (theName.equals(serviceName))
 							startProcessing = true;
 					} else if (startProcessing && localName.equals("entry")) {
-						String text = parser.getElementText();
-						serviceURI = text;
+						serviceURI = parser.getElementText();
 					}
 				}
 			}

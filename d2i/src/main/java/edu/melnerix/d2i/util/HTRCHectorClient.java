@@ -89,7 +89,7 @@ public class HTRCHectorClient {
 				size.add(column.getValueBytes().array().length);
 				if (column.getName().equalsIgnoreCase(col)) {
 					if (type == STRING_TYPE)
-						return (String) column.getValue();
+						return column.getValue();
 					else if (type == INT_TYPE) {
 						return String.valueOf(column.getValueBytes().getInt());
 					} else if (type == BYTE_TYPE) {
@@ -131,7 +131,6 @@ public class HTRCHectorClient {
 			while (iter.hasNext()) {
 				HColumn<String, String> column = iter.next();
 				// Only columns already present in the map are filled in
-				String tempResult = column.getName();
 				if (result.containsKey(column.getName()))
 					result.put(column.getName(), column.getValueBytes().getLong());
 			}

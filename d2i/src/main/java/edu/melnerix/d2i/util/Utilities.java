@@ -56,10 +56,10 @@ public class Utilities {
 	        {
 	            basePath = basePath + File.separator;
 	        }
-	        Enumeration<?> entries = jar.entries();
+	        Enumeration<JarEntry> entries = jar.entries();
 	        while (entries.hasMoreElements())
 	        {
-	            JarEntry entry = (JarEntry) entries.nextElement();
+	            JarEntry entry = entries.nextElement();
 	            // Folders are created only as parents of files, so empty directories are not
 	            // recreated.
 	            if (!entry.isDirectory())
@@ -121,13 +121,11 @@ public class Utilities {
 	 * @throws IOException
 	 */
 	public static Class<?> generateClassFromJarFile(String jarFilePath, String mainClassName) throws IOException, ClassNotFoundException{
-		String jarPath = jarFilePath;
-		
-		File jarFile = new File(jarPath);
+		File jarFile = new File(jarFilePath);
 		
 		String mainClass = null;
 		// Read the main class from the jar's manifest; a missing or unreadable jar throws
-		JarFile jar = new JarFile(jarPath);
+		JarFile jar = new JarFile(jarFilePath);
 		// A manifest Main-Class always takes priority. mainClassName is used only when the
 		// manifest has none.
 		Manifest man = jar.getManifest();
@@ -196,7 +194,6 @@ public class Utilities {
 	    Thread.currentThread().setContextClassLoader(thisLoader);
 	    
 	    // Passing true runs the class's static initializers.
-	    Class<?> myLoadedClass = Class.forName(className, true, thisLoader);
-	    return myLoadedClass;
+	    return Class.forName(className, true, thisLoader);
 	}
 }

@@ -77,14 +77,10 @@ public class HTRCHectorClient {
 					} else if (type == INT_TYPE) {
 						// Reads four bytes at the buffer position as a big-endian int and returns
 						// its decimal text, which callers parse back.
-						String sVal = String.valueOf(c.getValueBytes().getInt());
-						return sVal;
+						return String.valueOf(c.getValueBytes().getInt());
 					} else if (type == BYTE_TYPE) {
-						byte[] valBytes = c.getValueBytes().array();
-						
 						// Decodes with the platform default charset.
-						String sVal = new String(valBytes);
-						return sVal;
+						return new String(c.getValueBytes().array());
 					}
 
 				}
@@ -115,7 +111,6 @@ public class HTRCHectorClient {
 			}
 			List<HColumn<String, String>> resultList = r.get().getColumns();
 			for (HColumn<String, String> c : resultList) {
-				String columnName = c.getName();
 				if (resultSet.containsKey(c.getName())) {
 					resultSet.put(c.getName(), c.getValueBytes().getLong());
 				}
@@ -381,7 +376,7 @@ public class HTRCHectorClient {
 
 		// pages are sorted
 		for (String byteCountName : pagesInfo.keySet()) {
-			long currentEnd = Long.valueOf(pagesInfo.get(byteCountName))
+			long currentEnd = pagesInfo.get(byteCountName)
 					+ byteIndex.get(byteIndex.size() - 1);
 
 			byteIndex.add(currentEnd);

@@ -93,7 +93,7 @@ public class TimingPackage {
 			Long[] value = appOperationTiming.get(key);
 			sb.append(key + tab);
 			// Nanoseconds to seconds, e.g. 1500000000 becomes 1.5.
-			sb.append((value[0].longValue())/Math.pow(10, 9) + tab);
+			sb.append(value[0]/Math.pow(10, 9) + tab);
 			sb.append(value[2] + tab);
 			sb.append(newline);
 		}
@@ -101,7 +101,7 @@ public class TimingPackage {
 		for (CASSANDRA_OP key : cassandraOperationTiming.keySet()) {
 			Long[] value = cassandraOperationTiming.get(key);
 			sb.append(opMapping.get(key) + tab);
-			sb.append((value[0].longValue())/Math.pow(10, 9) + tab);
+			sb.append(value[0]/Math.pow(10, 9) + tab);
 			sb.append(value[2] + tab);
 			sb.append(newline);
 		}
