@@ -432,14 +432,14 @@ public class HTRCHectorClient {
 
 	public List<String> readWordsAfterPos(String docName, int initPageId,
 			int pos, int wordCount) {
-		// Passes 1 (AFTER_POS) and asks for one more word than wordCount.
-		return readWordsFromBytes(docName, initPageId, pos, wordCount + 1, 1);
+		// Asks for one more word than wordCount.
+		return readWordsFromBytes(docName, initPageId, pos, wordCount + 1, AFTER_POS);
 	}
 
 	public List<String> readWordsBeforePos(String docName, int initPageId,
 			int pos, int wordCount) {
-		// Passes 2 (BEFORE_POS); the words are returned nearest-first.
-		return readWordsFromBytes(docName, initPageId, pos, wordCount, 2);
+		// The words are returned nearest-first.
+		return readWordsFromBytes(docName, initPageId, pos, wordCount, BEFORE_POS);
 	}
 
 	public static void main(String[] args) {
